@@ -62,7 +62,7 @@ public class SQL {
                                 song.add(pattern1,1);
 
                                 Player player = new Player();
-                                String musicDir = "C:\\AppServ\\www\\music\\";
+                                String musicDir = System.getProperty("musicDir", "C:\\AppServ\\www\\music\\");
                                 String filePath = musicDir + creater + "_" + musicname + ".midi";
                                 //音乐保存
 
