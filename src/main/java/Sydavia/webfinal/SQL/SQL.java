@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.jfugue.JFugueException;
 import org.jfugue.Pattern;
 import org.jfugue.Player;
 
@@ -76,6 +77,9 @@ public class SQL {
                                 } catch (IOException e) {
                                     System.out.println("IOexception!!");
                                     e.printStackTrace();
+                                } catch (JFugueException e) {
+                                    System.out.println("JFugueException!!");
+                                    e.printStackTrace();
                                 }
                                 System.out.println("Finished!!");
 
@@ -90,7 +94,8 @@ public class SQL {
             }
         }
         catch (SQLException e) {
-
+            System.out.println("SQLexception!!");
+            e.printStackTrace();
         }finally {
             try {
                 if(conn != null)

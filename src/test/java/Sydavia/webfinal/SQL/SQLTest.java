@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -32,7 +34,7 @@ public class SQLTest {
         Statement stmt = conn.createStatement();
         stmt.executeUpdate("DELETE FROM music");
         stmt.executeUpdate("INSERT INTO music (MusicName, Creater, Music_data, State) VALUES"
-                + " ('scale','amy','C D E F G',0), ('old','cat','C D',2), ('../../../escape','eve','C',0)");
+                + " ('typo','bob','I[Nope] C',0), ('scale','amy','C D E F G',0), ('old','cat','C D',2), ('../../../escape','eve','C',0)");
         System.setProperty("musicDir", dir.getPath() + File.separator);
 
         Thread service = new Thread(() -> SQL.main(new String[0]));
@@ -63,5 +65,24 @@ public class SQLTest {
         assertEquals(Arrays.asList(60, 62, 64, 65, 67), keys);
         assertFalse(new File(dir, "cat_old.midi").exists());
         assertFalse(escape.exists());
+    }
+
+    @Test
+    public void reportsADatabaseFailure() throws Exception {
+        Connection conn = DriverManager.getConnection(
+                "jdbc:mysql://localhost/finalproject", "finalproject", "YOUR_DB_PASSWORD");
+        Statement stmt = conn.createStatement();
+        stmt.executeUpdate("RENAME TABLE music TO music_gone");
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            SQL.main(new String[0]);
+        } finally {
+            System.setOut(stdout);
+            stmt.executeUpdate("RENAME TABLE music_gone TO music");
+            conn.close();
+        }
+        assertTrue(out.toString().contains("SQLexception!!"));
     }
 }
