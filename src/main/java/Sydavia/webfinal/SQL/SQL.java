@@ -43,7 +43,6 @@ public class SQL {
                         {
                         int state = rs.getInt("state");
                             if(state==0){
-                                int id = rs.getInt("id");
                                 String music_data = rs.getString("Music_data");
                                 musicname = rs.getString("MusicName");
                                 String creater = rs.getString("Creater");
